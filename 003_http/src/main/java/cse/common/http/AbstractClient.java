@@ -194,6 +194,7 @@ public abstract class AbstractClient extends AbstractHostHolder implements
           originRequestExceptionHandler.handle(cause);
         }
       });
+      options = builder.build();
     }
     request(options, clientAddress);
   }

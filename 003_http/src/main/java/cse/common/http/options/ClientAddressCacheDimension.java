@@ -1,0 +1,5 @@
+package cse.common.http.options;
+
+public enum ClientAddressCacheDimension {
+  HOST, ENDPOINT, ADDRESS
+}
