@@ -39,7 +39,7 @@ public class AbstractClientTest {
 
   private static HttpServer server;
 
-  private static final AtomicInteger CONNECTIONS = new AtomicInteger();
+  private static final AtomicInteger CLOSED = new AtomicInteger();
 
   private static TestClient client;
 
@@ -47,7 +47,7 @@ public class AbstractClientTest {
   public static void start() throws Exception {
     Vertx vertx = Vertx.vertx();
     CompletableFuture<HttpServer> listening = new CompletableFuture<>();
-    vertx.createHttpServer().connectionHandler(c -> CONNECTIONS.incrementAndGet())
+    vertx.createHttpServer().connectionHandler(c -> c.closeHandler(v -> CLOSED.incrementAndGet()))
         .requestHandler(req -> {
           if ("/ok".equals(req.path())) {
             req.response().end("hello " + req.host());
@@ -113,16 +113,15 @@ public class AbstractClientTest {
 
   @Test
   public void freshClientClosesPooledClients() throws Exception {
-    client.freshClient("127.0.0.1");
     send(ClientRequestOptions.builder().url("/ok")).get(10, TimeUnit.SECONDS);
-    int connections = CONNECTIONS.get();
-    send(ClientRequestOptions.builder().url("/ok")).get(10, TimeUnit.SECONDS);
-    assertEquals(connections, CONNECTIONS.get());
-
+    int closed = CLOSED.get();
     client.freshClient("127.0.0.1");
+    for (int i = 0; i < 100 && CLOSED.get() == closed; i++) {
+      Thread.sleep(50);
+    }
+    assertTrue(CLOSED.get() > closed);
     assertEquals("hello 127.0.0.1:" + server.actualPort(),
         send(ClientRequestOptions.builder().url("/ok")).get(10, TimeUnit.SECONDS));
-    assertEquals(connections + 1, CONNECTIONS.get());
   }
 
   @Test

@@ -58,7 +58,8 @@ public class MetricMarkerPrometheus implements SLAMetricMarker, InitializingBean
         failCount.labels(key).inc();
       }
 
-      double cost = timer.observeDuration();
+      // observeDuration() gives seconds; the threshold and the log are in milliseconds.
+      double cost = timer.observeDuration() * 1000;
       // Only slow or unsuccessful requests are logged.
       if (cost > TRACE_MIN_COST || !HttpUtil.succeeded(status)) {
         LOGGER.info("{} {}. status: {}, cost: {}ms", method, url, status, cost);

@@ -1,0 +1,9 @@
+package cse.common.metric;
+
+/**
+ * The end of one tracked request.
+ */
+public interface Tracker {
+
+  void complete(int status);
+}
