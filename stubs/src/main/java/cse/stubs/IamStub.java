@@ -72,6 +72,10 @@ public final class IamStub {
     return future;
   }
 
+  static boolean issued(String rawToken) {
+    return ISSUED.contains(rawToken);
+  }
+
   static JsonObject load(String resource) {
     try (InputStream in = IamStub.class.getResourceAsStream(resource)) {
       return new JsonObject(Buffer.buffer(in.readAllBytes()));
@@ -80,7 +84,7 @@ public final class IamStub {
     }
   }
 
-  private static JsonObject find(String list, String field, String value) {
+  static JsonObject find(String list, String field, String value) {
     return DATA.getJsonArray(list).stream().map(JsonObject.class::cast)
         .filter(item -> item.getString(field).equals(value)).findFirst().orElse(null);
   }

@@ -27,6 +27,7 @@ public final class StubsMain {
     Vertx vertx = Vertx.vertx();
     report("IAM", IamStub.start(vertx, host, Integer.parseInt(settings.getProperty("iam.port"))));
     report("IAM proxy", IamStub.startProxy(vertx, host, Integer.parseInt(settings.getProperty("iamproxy.port"))));
+    report("OC", OcStub.start(vertx, host, Integer.parseInt(settings.getProperty("oc.port"))));
   }
 
   private static void report(String name, Future<HttpServer> server) {
