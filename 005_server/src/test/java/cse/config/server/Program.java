@@ -29,6 +29,8 @@ final class Program {
 
   static int freshPort;
 
+  static int iamPort;
+
   private Program() {
   }
 
@@ -36,9 +38,9 @@ final class Program {
     Vertx vertx = Vertx.vertx();
     port = freePort();
     freshPort = freePort();
+    iamPort = await(IamStub.start(vertx, "127.0.0.1", 0)).actualPort();
     List<String> args = new ArrayList<>(Arrays.asList("--cse.server.port=" + port,
-        "--cse.server.fresh-port=" + freshPort,
-        "--iam.port=" + await(IamStub.start(vertx, "127.0.0.1", 0)).actualPort(),
+        "--cse.server.fresh-port=" + freshPort, "--iam.port=" + iamPort,
         "--iamproxy.port=" + await(IamStub.startProxy(vertx, "127.0.0.1", 0)).actualPort(),
         "--alarm.port=" + await(OcStub.start(vertx, "127.0.0.1", 0)).actualPort()));
     args.addAll(Arrays.asList(settings));
