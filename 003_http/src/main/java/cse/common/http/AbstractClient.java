@@ -203,7 +203,7 @@ public abstract class AbstractClient extends AbstractHostHolder implements
     HttpClientRequestExt requestExt;
     // 真正处理请求接收
     requestExt = request(options.getMethod(), clientAddress.getPort(), clientAddress.getHost(), clientAddress.getUrl());
-    if (options.hasContextData()) {
+    if (options.hasContextData() || options.hasEventAware()) {
       if (options.hasEventAware()) {
         requestExt.addEventAware(options.getEventAware());
       } else {
@@ -354,13 +354,14 @@ public abstract class AbstractClient extends AbstractHostHolder implements
       }
       // The counter wraps to negative after Integer.MAX_VALUE. For example, with a pool of 3,
       // Integer.MIN_VALUE % 3 gives -2, and adding the pool size turns that into index 1.
-      int idx = nextIndex.incrementAndGet() % clientPool.size();
+      // The index is taken from one snapshot of the pool, which other threads may shrink meanwhile.
+      CseHttpClient[] clients = clientPool.values().toArray(new CseHttpClient[0]);
+      int idx = nextIndex.incrementAndGet() % clients.length;
       if (idx < 0) {
-        idx = clientPool.size() + idx;
+        idx = clients.length + idx;
       }
-      LOGGER.info("From not vertx thread, round choose one from pool size! poolSize: {}, index: {}", clientPool.size(), idx);
-      return clientPool.values()
-          .toArray(new CseHttpClient[0])[idx];
+      LOGGER.info("From not vertx thread, round choose one from pool size! poolSize: {}, index: {}", clients.length, idx);
+      return clients[idx];
     }
     // 如果是vertx线程发送的话，就一个context一个client
     // 异常次数过多时移除并关闭该context对应的client

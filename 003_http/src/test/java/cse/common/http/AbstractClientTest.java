@@ -132,6 +132,7 @@ public class AbstractClientTest {
     assertEquals(Integer.valueOf(8080), full.getPort());
     assertEquals("/a/b?x=1", full.getUrl());
     assertTrue(full.isCompleted());
+    assertEquals("/a%2Fb%20c?x=1%262", ClientAddress.create("example.test/a%2Fb%20c?x=1%262").getUrl());
 
     ClientAddress path = ClientAddress.create("/a");
     assertTrue(!ClientAddress.hasHost(path) && !ClientAddress.hasPort(path) && !path.isCompleted());

@@ -3,6 +3,8 @@ package cse.config.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cse.common.sign.SignerUtils;
+
 import io.vertx.core.MultiMap;
 import io.vertx.core.Vertx;
 import io.vertx.core.http.HttpClient;
@@ -97,6 +99,14 @@ public class ConfigApiTest {
       String event = events.poll(5, TimeUnit.SECONDS);
       assertTrue(event, "no dimension other path closed".contains(event));
     }
+
+    MultiMap keys = MultiMap.caseInsensitiveMultiMap().add("X-Service-AK", "AK-ALICE").add("X-Service-Project",
+        "cn-north-1").add("X-Service-ShaAKSK", SignerUtils.sha256Encode("SK-ALICE", "AK-ALICE"));
+    client.websocket(Program.freshPort, Program.HOST, watch + "gone", keys,
+        ws -> ws.closeHandler(v -> events.add("gone")).close(), e -> events.add("failed"));
+    assertEquals("gone", events.poll(5, TimeUnit.SECONDS));
+    Thread.sleep(500);
+    assertTrue(items("gone", "{\"k\": \"v\"}").startsWith("200"));
   }
 
   @Test

@@ -8,6 +8,7 @@ import cse.common.http.options.ClientRequestOptions;
 
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.vertx.core.Future;
+import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 
 import java.util.concurrent.CountDownLatch;
@@ -74,6 +75,9 @@ public class OCALMClient extends AbstractClient {
   @Autowired
   private BaseTokenHandler tokenHandler;
 
+  @Autowired
+  private Vertx vertx;
+
   @Override
   public boolean useResponseStatusCode() {
     return true;
@@ -118,9 +122,13 @@ public class OCALMClient extends AbstractClient {
           // fails the future instead of looping.
           if (cause.getStatusCode() == HttpResponseStatus.UNAUTHORIZED.code() && tryTimes == 0) {
             LOGGER.info("upload alarm token invalid, refresh token: " + cause.getMessage());
-            // Marks the cached token unusable, so the next getAlarmToken call fetches a new one.
+            // Marks the cached token unusable, so getAlarmToken fetches a new one for the retry. It
+            // blocks while OC answers on this event loop, so it runs on a worker.
             validToken.set(false);
-            doSendAlarm(token, alarm, 1).setHandler(future.completer());
+            Future<String> fresh = Future.future();
+            vertx.<String>executeBlocking(f -> ("physical-engine".equalsIgnoreCase(deployType)
+                ? tokenHandler.getInternalToken() : getAlarmToken()).setHandler(f), fresh);
+            fresh.compose(tk -> doSendAlarm(tk, alarm, 1)).setHandler(future.completer());
           } else {
             LOGGER.error("upload alarms {} fail: {}", alarm, cause.getCause().getMessage());
             future.fail("upload alarms fail: " + cause.getCause().getMessage());
@@ -143,10 +151,12 @@ public class OCALMClient extends AbstractClient {
       return Future.failedFuture(
           "get oc token fail, will not get the token in next 5 minutes because of OC rate limiter.");
     }
-    // Blocks the caller for up to TIMEOUT. The result is whatever alarmToken holds when the wait
-    // ends, which is the earlier value if OC has not replied by then.
+    // Blocks the caller for up to TIMEOUT. Fails unless OC replied with a token in that time.
     String token = getTokenFromOC();
-    return Future.succeededFuture(token);
+    if (validToken.get() && tokenTime + OC_TOKEN_VALID_TIME > System.currentTimeMillis()) {
+      return Future.succeededFuture(token);
+    }
+    return Future.failedFuture("get oc token fail");
   }
 
   // 获取OC Token进行校验, 调用API接口获取认证信息

@@ -129,8 +129,7 @@ public class OCALMClientTest {
 
     await(Future.<Void>future(oc::close));
     oc = await(OcStub.start(VERTX, "127.0.0.1", ocPort));
-    assertTrue(failure(client.sendAlarm(new JsonObject().put("alarmid", "a3"))).startsWith("upload alarms fail"));
-    assertEquals("a4", await(client.sendAlarm(new JsonObject().put("alarmid", "a4"))));
+    assertEquals("a3", await(client.sendAlarm(new JsonObject().put("alarmid", "a3"))));
     assertNotEquals(token, lastToken());
   }
 

@@ -46,11 +46,12 @@ public class ClientAddress {
 			address.port = uri.getPort();
 		}
 
-		if (!StringUtils.isEmpty(uri.getPath())) {
-			if (StringUtils.isEmpty(uri.getQuery())) {
-				address.url = uri.getPath();
+		// The raw forms keep the escaping, so the rebuilt url means what the caller gave.
+		if (!StringUtils.isEmpty(uri.getRawPath())) {
+			if (StringUtils.isEmpty(uri.getRawQuery())) {
+				address.url = uri.getRawPath();
 			} else {
-				address.url = ParameterUtil.combine("?", uri.getPath(), uri.getQuery());
+				address.url = ParameterUtil.combine("?", uri.getRawPath(), uri.getRawQuery());
 			}
 		}
 

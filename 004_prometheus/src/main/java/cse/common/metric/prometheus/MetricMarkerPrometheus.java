@@ -150,7 +150,8 @@ public class MetricMarkerPrometheus implements SLAMetricMarker, InitializingBean
 
     Map<String, Double> rate = new HashMap<>();
     metrics.get("http_failure_total").forEach((k, v) -> {
-      double total = reqTotalMap.getOrDefault(k, 0D);
+      // A failure of a request counted before the last reset still counts as a request here.
+      double total = Math.max(reqTotalMap.getOrDefault(k, 0D), v);
       // Percentage of requests that did not fail for this label; 50 requests with 5 failures gives
       // 90.0.
       rate.put(k, (total - v) * 100 / total);

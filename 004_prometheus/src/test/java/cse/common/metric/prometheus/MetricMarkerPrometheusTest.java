@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import cse.common.metric.Tracker;
 
 import io.vertx.core.Vertx;
@@ -20,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.env.MapPropertySource;
 
@@ -46,8 +51,10 @@ public class MetricMarkerPrometheusTest {
     router.route().handler(ctx -> {
       Tracker tracker = marker.start(ctx);
       int status = Integer.parseInt(ctx.request().path().substring(1));
-      ctx.response().setStatusCode(status).end();
-      tracker.complete(status);
+      VERTX.setTimer(ctx.request().query() == null ? 1 : 300, t -> {
+        tracker.complete(status);
+        ctx.response().setStatusCode(status).end();
+      });
     });
     CompletableFuture<HttpServer> listening = new CompletableFuture<>();
     VERTX.createHttpServer().requestHandler(router::accept)
@@ -81,6 +88,18 @@ public class MetricMarkerPrometheusTest {
     assertEquals(4.0, requests.get("total"), 0);
     assertEquals(Collections.singletonMap("GET /500", 1.0), metrics.get("http_failure_total"));
     assertTrue(metrics.get("http_request_durations_seconds").get("GET /200") > 0);
+  }
+
+  @Test
+  public void slowRequestsAreLoggedInMilliseconds() throws Exception {
+    ListAppender<ILoggingEvent> logged = new ListAppender<>();
+    logged.start();
+    ((Logger) LoggerFactory.getLogger(MetricMarkerPrometheus.class)).addAppender(logged);
+    call("/200");
+    call("/200?slow");
+    assertEquals(1, logged.list.size());
+    String message = logged.list.get(0).getFormattedMessage();
+    assertTrue(message, message.matches("GET /200. status: 200, cost: [3-9]\\d\\d\\.\\d+ms"));
   }
 
   @Test

@@ -147,7 +147,7 @@ public class ItemsDaoImpl implements ItemsDao {
   public Future<Integer> getCountUsage(RoutingContext context, Identity identity) {
     // Sums the top-level field counts of every value under this prefix, so values of 3 and 2
     // fields give 5. Every value must parse as a JSON object.
-    String dKey = ITEM_KEY + identity.getDomain();
+    String dKey = ITEM_KEY + identity.getDomain() + "/";
     return kvstore.getValues(context, dKey).map(list -> {
       Integer count = 0;
       for (int i = 0; i < list.size(); i++) {

@@ -38,7 +38,7 @@ public final class WatcherPool {
 
     /**
      * One socket is added under every key unfolded from the dimension. If the headers are invalid,
-     * the socket is rejected and no key is registered, because all keys are built before any are
+     * the socket is closed and no key is registered, because all keys are built before any are
      * added.
      */
     public static void register(String dimension, ServerWebSocket ws){
@@ -53,7 +53,7 @@ public final class WatcherPool {
             });
         } catch (IllegalInputException e) {
             LOGGER.error("watcher {} register fail, reason: {}", ws.remoteAddress(), e.getMessage());
-            ws.reject();
+            ws.close();
         }
 
     }

@@ -17,6 +17,7 @@ import io.vertx.core.http.ServerWebSocket;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,8 +61,10 @@ public class WebsocketVerticle extends AbstractVerticle {
             }
             // Set before token validation, so it also runs for sockets that were closed after a
             // failed check. unRegister then finds nothing to remove.
+            AtomicBoolean closed = new AtomicBoolean();
             ws.closeHandler(v -> {
                 LOGGER.info("web socket {} close", ws.remoteAddress());
+                closed.set(true);
                 WatcherPool.unRegister(dimensionInfo.get(0), ws);
             });
 
@@ -79,6 +82,11 @@ public class WebsocketVerticle extends AbstractVerticle {
                         // Every result other than OK closes the socket.
                         if(ValidResult.Result.OK.equals(ar.result().getValidResult())){
                             WatcherPool.register(dimensionInfo.get(0), ws);
+                            // A socket closed while its token was checked has had its close handler
+                            // run already, so it is taken out again here.
+                            if (closed.get()) {
+                                WatcherPool.unRegister(dimensionInfo.get(0), ws);
+                            }
                         } else {
                             LOGGER.error("web socket {} token invalid", ws.remoteAddress());
                             ws.close();
