@@ -154,7 +154,7 @@ public class MetricMarkerPrometheus implements SLAMetricMarker, InitializingBean
       double total = Math.max(reqTotalMap.getOrDefault(k, 0D), v);
       // Percentage of requests that did not fail for this label; 50 requests with 5 failures gives
       // 90.0.
-      rate.put(k, (total - v) * 100 / total);
+      rate.put(k, (total - v) * FULL_SUCCESS_RATE / total);
     });
     metrics.put("http_successRate", rate);
   }
