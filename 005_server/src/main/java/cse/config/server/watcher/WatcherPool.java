@@ -100,9 +100,8 @@ public final class WatcherPool {
      */
     public static Set<ServerWebSocket> getAllWatchers(){
         Set<ServerWebSocket> allWatchers = new HashSet<>();
-        // This lambda parameter hides the field of the same name; here it is one key's list.
-        watchers.values().forEach(watchers -> {
-            allWatchers.addAll(watchers);
+        watchers.values().forEach(keyWatchers -> {
+            allWatchers.addAll(keyWatchers);
         } );
         return allWatchers;
     }
