@@ -200,9 +200,8 @@ public abstract class AbstractClient extends AbstractHostHolder implements
   }
 
   private void request(ClientRequestOptions options, ClientAddress clientAddress) {
-    HttpClientRequestExt requestExt;
     // 真正处理请求接收
-    requestExt = request(options.getMethod(), clientAddress.getPort(), clientAddress.getHost(), clientAddress.getUrl());
+    HttpClientRequestExt requestExt = request(options.getMethod(), clientAddress.getPort(), clientAddress.getHost(), clientAddress.getUrl());
     if (options.hasContextData() || options.hasEventAware()) {
       if (options.hasEventAware()) {
         requestExt.addEventAware(options.getEventAware());

@@ -159,8 +159,7 @@ public class ItemsDaoImpl implements ItemsDao {
 
   @Override
   public Future<Integer> getAllCountUsage(RoutingContext context) {
-    String dKey = ITEM_KEY;
-    return kvstore.getValues(context, dKey).map(list -> {
+    return kvstore.getValues(context, ITEM_KEY).map(list -> {
       Integer count = 0;
       for (int i = 0; i < list.size(); i++) {
         count += new JsonObject(list.get(i)).size();
