@@ -100,7 +100,7 @@ public class ItemsDaoImpl implements ItemsDao {
               // from several environments does not collide.
               dimensionKey = ItemUtil.joinEnvDimension(":", e, dimension);
             }
-            return new AbstractMap.SimpleEntry<String, JsonObject>(dimensionKey, jo);
+            return new AbstractMap.SimpleEntry<>(dimensionKey, jo);
           }));
         });
       });

@@ -106,7 +106,7 @@ public class MetaDaoImpl implements MetaDao, InitializingBean {
         .map(metas -> metas.values().stream().reduce(new JsonObject(), (result, m) -> {
           return result.mergeIn(m);
         }).stream().collect(Collectors.toMap(meta -> meta.getKey(), meta -> Json
-            .<ValidatorMeta>decodeValue(meta.getValue().toString(), ValidatorMeta.class))));
+            .decodeValue(meta.getValue().toString(), ValidatorMeta.class))));
   }
 
   @Override
